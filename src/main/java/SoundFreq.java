@@ -109,7 +109,7 @@ public class SoundFreq extends JApplet {
   int BUFSIZE;
   byte[] buf;
   
-  // one period of the piano waveform, sampled at 168 points (+ the closing point)
+  // one period of the piano waveform, sampled at 169 points (+ the closing point)
   int[] d = {5793,5928,6238,6319,6239,6144,5788,5472,5002,4644,
     4147,3650,3058,2537,2050,1500,1078,642,353,-73,
     -89,-450,-573,-956,-1359,-1514,-2050,-2320,-2678,-3161,
@@ -383,9 +383,11 @@ public class SoundFreq extends JApplet {
     }
     catch (Exception e) {
       e.printStackTrace();
+      // getSynthesizer() threw: as above, midichs stays null.
+      if (synthe == null) return;
     }
     
-    // Also reached when open() threw, since the catch only prints.
+    // Also reached when open() threw.
     midichs = synthe.getChannels();
     sb = synthe.getDefaultSoundbank();
     
@@ -497,16 +499,19 @@ public class SoundFreq extends JApplet {
     int note = getNote();
     int velocity = 64;
     long duration = 100;
-    // Silences the previous note before starting the new one on channel 0.
-    midichs[0].noteOff(lastnote, 0);
-    midichs[0].noteOn(note, velocity);
+    // Silences the previous note before starting the new one on channel 0. Without a synthesizer
+    // midichs is null and the note is only shown.
+    if (midichs != null) {
+      midichs[0].noteOff(lastnote, 0);
+      midichs[0].noteOn(note, velocity);
+    }
     lastnote = note;
     try {
       // Blocks the calling thread for 100 ms while the note sounds.
       Thread.sleep(duration);
     }
     catch(InterruptedException e) {}
-    midichs[0].noteOff(lastnote, 0);
+    if (midichs != null) midichs[0].noteOff(lastnote, 0);
     // Snaps freq to the equal-tempered frequency of the note actually played.
     freq = (int)(440 * Math.pow(10, (note-69)*Math.log10(2.)/12.) +0.5);
   }
@@ -576,10 +581,11 @@ public class SoundFreq extends JApplet {
         // piano: linear interpolation in the waveform table, scaled down for higher pitches
         amp2 = (int)(1000*Math.sqrt(262./f));
         for (n = 0; n < t * (int)sampleRate; n++) {
-          // Time within the current period. x1 is in [0, t1), so x2 is in [0, 168) and n1+1 is at
-          // most 168, the closing point of the table.
+          // Time within the current period. x1 is in [0, t1), and % 169 wraps a rounding error at
+          // the period's end back to 0, so x2 is in [0, 169) and n1+1 is at most 169, the closing
+          // point of the table.
           x1 = n/sampleRate - ((int)(n/sampleRate/t1))*t1;
-          double x2 = x1 * 168/t1;
+          double x2 = x1 * 169/t1 % 169;
           int n1 = (int)x2;
           double x3 = x2 - n1;
           int y1 = d[n1], y2 = d[n1+1];
@@ -647,7 +653,10 @@ public class SoundFreq extends JApplet {
     sLine.open(aFormat);
     sLine.start();
     }
-    catch(Exception e) {}
+    catch(Exception e) {
+      e.printStackTrace();
+      return;
+    }
  
     BUFSIZE = (int)sampleRate * frameSize/10;
     buf = new byte[BUFSIZE];

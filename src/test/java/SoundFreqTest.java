@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 
+import javax.sound.midi.MidiDevice;
+import javax.sound.midi.spi.MidiDeviceProvider;
 import javax.swing.DebugGraphics;
 import javax.swing.JFrame;
 
@@ -102,6 +104,32 @@ class SoundFreqTest {
     sf.paint23(g);
     assertTrue(log.toString().contains("C4 ( "), log.toString());
     assertTrue(log.toString().contains("60\" at"), log.toString());
+
+    // Where getSynthesizer() throws, the window is still built and the note is still shown.
+    System.setProperty("javax.sound.midi.Synthesizer", NoSynthesizer.class.getName());
+    try {
+      sf = win(0);
+    }
+    finally {
+      System.clearProperty("javax.sound.midi.Synthesizer");
+    }
+    assertEquals(280, sf.p12a.getComponentCount());
+    sf.btn1[10][11].doClick();
+    assertEquals(440, sf.freq);
+    assertEquals(69, sf.lastnote);
+  }
+
+  // Registered in META-INF/services: while the property javax.sound.midi.Synthesizer names it,
+  // MidiSystem.getSynthesizer() throws, as on a machine with no synthesizer to be had.
+  public static class NoSynthesizer extends MidiDeviceProvider {
+    public MidiDevice.Info[] getDeviceInfo() {
+      boolean named = getClass().getName().equals(System.getProperty("javax.sound.midi.Synthesizer"));
+      return new MidiDevice.Info[named ? 1 : 0];
+    }
+
+    public MidiDevice getDevice(MidiDevice.Info info) {
+      throw new IllegalArgumentException("no synthesizer");
+    }
   }
 
   @Test
