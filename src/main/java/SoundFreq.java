@@ -280,7 +280,7 @@ public class SoundFreq extends JApplet {
       public void actionPerformed(ActionEvent ae) {
         // Apart from the two radio buttons and btn22b, only the note buttons in rows 2–19, columns
         // 2–13 are registered, so any other source is one of those.
-        Object ob = (Object)ae.getSource();
+        Object ob = ae.getSource();
         if (ob == rb0a) {
           // With param0 0, the piano waveform is limited to scale notes. The arbitrary-frequency
           // option is forced off and disabled until rb1a is chosen.
@@ -679,12 +679,12 @@ public class SoundFreq extends JApplet {
             if (bigEndian) {
               sH = buf[i];
               sL = buf[i+1];
-              val = (short)sH << 8 | (sL&0xff);
+              val = sH << 8 | (sL&0xff);
             }
             else {
               sH = buf[i+1];
               sL = buf[i];
-              val = (short)sH << 8 | (sL&0xff);
+              val = sH << 8 | (sL&0xff);
             }
           }
           this.val = val;
@@ -738,12 +738,12 @@ public class SoundFreq extends JApplet {
             if (bigEndian) {
               sH = buf[i];
               sL = buf[i+1];
-              val = (short)sH << 8 | (sL&0xff);
+              val = sH << 8 | (sL&0xff);
             }
             else {
               sH = buf[i+1];
               sL = buf[i];
-              val = (short)sH << 8 | (sL&0xff);
+              val = sH << 8 | (sL&0xff);
             }
           }
           this.val = val;
