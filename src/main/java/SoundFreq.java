@@ -299,8 +299,7 @@ public class SoundFreq extends JApplet {
     };
     for (int iy = 2; iy < 20; iy++) {
       for (int ix = 2; ix <14; ix++) {
-        JButton btn = btn1[iy][ix];
-        btn.addActionListener(ac);
+        btn1[iy][ix].addActionListener(ac);
       }
     }
     btn22b.addActionListener(ac);
@@ -547,8 +546,7 @@ public class SoundFreq extends JApplet {
     int n = 0, totalFrame = t * (int)sampleRate;
     double amp = 5000;
 
-    double f = 0.0, t1 = 0.0, t2 = 0.0, A = amp;
-    double Omega = 2*Math.PI*f;
+    double f = 0.0, t1 = 0.0, A = amp;
  
     short[] data = new short[totalFrame];
     
@@ -568,10 +566,7 @@ public class SoundFreq extends JApplet {
       
       A = amp;
       f = freq;
-      Omega = 2*Math.PI*f;
       t1 = 1.0/f;
-      t2 = t1/2.0;
-      double t3 = t1/8.0;
       int amp2 = 1000;
       double x1;
       
