@@ -570,7 +570,7 @@ public class SoundFreq extends JApplet {
       int amp2 = 1000;
       double x1;
       
-      int n0 = 44100/freq;
+      int n0 = (int)sampleRate/freq;
       
       if (rb0a.isSelected()) {
         // piano: linear interpolation in the waveform table, scaled down for higher pitches
